@@ -170,6 +170,8 @@ public class EditActivityTest {
     public void depthMappingTogglesTheDepthLayers() throws Exception {
         EditActivity activity = open();
         Bitmap withDepth = shown(activity);
+        assertTrue(Pictures.sharp(withDepth, Pictures.SUBJECT));
+        assertTrue(Pictures.blurred(withDepth, Pictures.BACKGROUND));
         View depthMapping = activity.findViewById(R.id.depthMapping);
 
         Bitmap withoutDepth = reprocessed(activity, depthMapping::performClick);

@@ -61,7 +61,8 @@ final class Pictures {
     }
 
     static boolean sharp(Bitmap bitmap, float[] part) {
-        return sharpness(bitmap, part) > 0.5;
+        double sharpness = sharpness(bitmap, part);
+        return sharpness > 0.5 && sharpness < 1.5;
     }
 
     static boolean blurred(Bitmap bitmap, float[] part) {
