@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host, Robolectric, doing only the host's and the user's part: grants the
- * permissions, adds a back and a front camera that see the picture given as -Dcamera.picture,
- * opens the camera screen, lets the first frames through and writes a PNG of the screen.
+ * permissions, lays out external storage, adds a back and a front camera that see the picture
+ * given as -Dcamera.picture, opens the camera screen, lets the first frames through and writes a
+ * PNG of the screen.
  * <p>
  * mvn -q test -Dtest=StartApp -Dcamera.picture=photo.jpg
  */
@@ -40,6 +42,10 @@ public class StartApp {
     public void start() throws Exception {
         assertNotNull("give the camera a picture: -Dcamera.picture=photo.jpg", System.getProperty(ShadowPictureCamera.PICTURE_PROPERTY));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, the public DCIM folder lies inside external storage.
+        File storage = new File("target/storage").getAbsoluteFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         int[] facings = {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT};
         for (int id = 0; id < facings.length; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
