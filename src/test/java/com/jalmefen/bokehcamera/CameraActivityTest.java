@@ -76,7 +76,7 @@ public class CameraActivityTest {
         System.clearProperty(ShadowPictureCamera.PICTURE_PROPERTY);
     }
 
-    private static void addCameras(int... facings) {
+    static void addCameras(int... facings) {
         for (int id = 0; id < facings.length; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facings[id];

@@ -57,9 +57,7 @@ public class EditActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // As on a device, the public DCIM folder lies inside external storage.
-        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+        useStorage();
         saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Bokeh Camera");
         File[] old = saved.listFiles();
         for (int i = 0; old != null && i < old.length; i++) {
@@ -73,6 +71,12 @@ public class EditActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** As on a device, the public DCIM folder lies inside external storage. */
+    static void useStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
     }
 
     private EditActivity start(Intent intent) {
@@ -100,7 +104,7 @@ public class EditActivityTest {
         return shown(activity);
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);

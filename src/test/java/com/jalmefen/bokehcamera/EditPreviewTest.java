@@ -2,7 +2,6 @@ package com.jalmefen.bokehcamera;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,13 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPreviewTest {
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
 
     @Test
     public void strokeIsPaintedWhereTheShownImageIsTouched() {
@@ -44,10 +36,10 @@ public class EditPreviewTest {
         preview.layout(0, 0, 400, 500);
         preview.enableEdit();
 
-        touch(preview, MotionEvent.ACTION_DOWN, 100, 180);
-        touch(preview, MotionEvent.ACTION_MOVE, 300, 180);
+        EditActivityTest.touch(preview, MotionEvent.ACTION_DOWN, 100, 180);
+        EditActivityTest.touch(preview, MotionEvent.ACTION_MOVE, 300, 180);
         assertEquals(View.VISIBLE, maskView.getVisibility());
-        touch(preview, MotionEvent.ACTION_UP, 300, 180);
+        EditActivityTest.touch(preview, MotionEvent.ACTION_UP, 300, 180);
 
         assertTrue(changed[0]);
         assertEquals(View.GONE, maskView.getVisibility());

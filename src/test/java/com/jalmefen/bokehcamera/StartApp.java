@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,16 +40,8 @@ public class StartApp {
     public void start() throws Exception {
         assertNotNull("give the camera a picture: -Dcamera.picture=photo.jpg", System.getProperty(ShadowPictureCamera.PICTURE_PROPERTY));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // As on a device, the public DCIM folder lies inside external storage.
-        File storage = new File("target/storage").getAbsoluteFile();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
-        int[] facings = {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT};
-        for (int id = 0; id < facings.length; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = facings[id];
-            ShadowCamera.addCameraInfo(id, info);
-        }
+        EditActivityTest.useStorage();
+        CameraActivityTest.addCameras(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5 * ShadowPictureCamera.FRAME_MILLIS));

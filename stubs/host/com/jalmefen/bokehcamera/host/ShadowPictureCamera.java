@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
@@ -85,10 +84,6 @@ public class ShadowPictureCamera extends ShadowCamera {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         jpeg.onPictureTaken(out.toByteArray(), camera);
-    }
-
-    public static ShadowPictureCamera shadowOf(Camera camera) {
-        return Shadow.extract(camera);
     }
 
     /**
