@@ -39,7 +39,7 @@ public class CameraActivity extends Activity {
     private int current = 0;
     /**
      * Set while a capture is in flight so repeated taps are ignored. It is cleared in the picture
-     * callback, or when takePicture throws.
+     * callback, when takePicture throws, or when release drops the capture.
      */
     private boolean isTakingPicture = false;
 
@@ -246,8 +246,11 @@ public class CameraActivity extends Activity {
                         // MODE_PRIVATE overwrites the same app-private file on every capture.
                         // EditActivity reopens it by name when it sees the "camera" extra.
                         FileOutputStream out = openFileOutput(TEMP_JPG, MODE_PRIVATE);
-                        out.write(bytes);
-                        out.close();
+                        try {
+                            out.write(bytes);
+                        } finally {
+                            out.close();
+                        }
                         Intent intent = new Intent(CameraActivity.this, EditActivity.class);
                         intent.putExtra("camera", true);
                         intent.putExtra("blur", utils.getBlur());
@@ -257,6 +260,8 @@ public class CameraActivity extends Activity {
                         e.printStackTrace();
                         // The message holds a "%1" placeholder that is replaced by the file name.
                         Toast.makeText(CameraActivity.this, getString(R.string.writeError).replace("%1", TEMP_JPG), Toast.LENGTH_LONG).show();
+                        // takePicture stopped the preview, and the screen stays, so it starts again.
+                        camera.startPreview();
                     }
                     isTakingPicture = false;
                     findViewById(R.id.saving).setVisibility(View.GONE);
@@ -311,6 +316,9 @@ public class CameraActivity extends Activity {
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            // A released camera hands over no picture, so a capture in flight is dropped.
+            isTakingPicture = false;
+            findViewById(R.id.saving).setVisibility(View.GONE);
             // With a null camera, CameraPreview skips reconfiguration and its worker loop idles.
             preview.setCamera(null);
         }

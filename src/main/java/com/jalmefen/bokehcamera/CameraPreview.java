@@ -149,11 +149,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 
             // size or sizeP is null when its list is empty. That exception, and any rejection by
-            // setParameters, lands in the catch and leaves the preview stopped.
+            // setParameters, lands in the catch and leaves the preview stopped. Continuous focus
+            // is asked for only where the camera offers it, as setParameters refuses the rest.
             Log.d("size", size.width + "x" + size.height);
             parameters.setPreviewSize(size.width, size.height);
             parameters.setPictureSize(sizeP.width, sizeP.height);
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 mCamera.setParameters(parameters);
                 Log.d("size", "" + mCamera.getParameters().getPreviewSize().width);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.jalmefen.bokehcamera.ImageUtils.MaskMode;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.opencv.android.OpenCVLoader;
@@ -119,7 +120,11 @@ public class EditActivity extends Activity {
         });
 
         // getStream returns null after a failed open, and decodeStream then yields null too.
-        original = BitmapFactory.decodeStream(getStream());
+        try (InputStream stream = getStream()) {
+            original = BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (original == null) {
             // image could not be opened or decoded
             finish();

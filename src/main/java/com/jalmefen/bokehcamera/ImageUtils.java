@@ -291,234 +291,234 @@ public class ImageUtils {
     public Bitmap processImage(Bitmap b, int downScaleFactor, boolean slow, MaskMode mode, Progress progress) {
         if (locking)
             lock.lock();
-        long startTime = System.currentTimeMillis();
+        try {
+            long startTime = System.currentTimeMillis();
 
-        Mat source = new Mat();
-        Utils.bitmapToMat(b, source);
-        Mat bg = new Mat();
-        Mat original = new Mat();
-        Imgproc.cvtColor(source, bg, Imgproc.COLOR_RGBA2RGB);
+            Mat source = new Mat();
+            Utils.bitmapToMat(b, source);
+            Mat bg = new Mat();
+            Mat original = new Mat();
+            Imgproc.cvtColor(source, bg, Imgproc.COLOR_RGBA2RGB);
 
-        // Each pyrDown halves width and height, so factor n shrinks the output by 2^(n-1) per
-        // side.
-        for (int i = 1; i < downScaleFactor; i++)
-            Imgproc.pyrDown(bg, bg);
-        bg.copyTo(original);
-        // For example, 4000x3000 halves to 2000x1500, then 1000x750, then 500x375 (187500 pixels)
-        // in slow mode. Fast mode goes one step further, to 250x188.
-        while (original.width() * original.height() > (slow ? 200000 : 80000)) {
-            Imgproc.pyrDown(original, original);
-        }
-
-        // Number of box filter passes for the mask and, without depthMask, for the background.
-        int fast = slow ? 3 : 1;
-
-        progress.onProgress(7);
-
-        int width = original.width(), height = original.height();
-        // PREVIOUS with a stored mask skips face detection and GrabCut entirely.
-        if (mode != ImageUtils.MaskMode.PREVIOUS || lastMask == null) {
-            FaceDetector.Face[] faces = new FaceDetector.Face[20];
-
-            Bitmap rgb565 = Bitmap.createBitmap(original.width(), original.height(), Bitmap.Config.RGB_565);
-            Utils.matToBitmap(original, rgb565);
-
-            FaceDetector detector = new FaceDetector(rgb565.getWidth(), rgb565.getHeight(), faces.length);
-            int foundFaces = detector.findFaces(rgb565, faces);
-            org.opencv.core.Rect faceRect = new org.opencv.core.Rect();
-            // Without faces, GrabCut starts from a rectangle inset by 1% on each side, so 500x375
-            // gives x=5, y=4 and size 490x368. The minimum of 1 keeps a margin on tiny images.
-            faceRect.x = (int) Math.max(1, Math.round(width * 0.01));
-            faceRect.y = (int) Math.max(1, Math.round(height * 0.01));
-            faceRect.width = (int) Math.max(1, Math.round(width * 0.98));
-            faceRect.height = (int) Math.max(1, Math.round(height * 0.98));
-            if (foundFaces > 0) {
-                Log.d("faces", "found " + foundFaces + " faces!");
-                // -1 marks "not set yet" while taking the union of all face boxes.
-                faceRect.x = -1;
-                faceRect.y = -1;
-                int x2 = -1, y2 = -1;
-                for (FaceDetector.Face f : faces) {
-                    // findFaces fills the array from the start, so the first null ends the list.
-                    if (f == null)
-                        break;
-                    RectF r = getFaceRect(f);
-                    if (faceRect.x == -1 || r.left < faceRect.x) {
-                        faceRect.x = (int) r.left;
-                    }
-                    if (x2 == -1 || r.right > x2) {
-                        x2 = (int) r.right;
-                    }
-                    if (faceRect.y == -1 || r.top < faceRect.y) {
-                        faceRect.y = (int) r.top;
-                    }
-                    if (y2 == -1 || r.bottom > y2) {
-                        y2 = (int) r.bottom;
-                    }
-                }
-                faceRect.width = x2 - faceRect.x;
-                faceRect.height = y2 - faceRect.y;
-
-                faceRect.x -= 0.04;
-                faceRect.y -= 0.04;
-                faceRect.width += 0.04;
-                faceRect.height += 0.04;
-
-                // Clamps the union into the image, keeping the 1% margin at top and left. Width
-                // and height are cut so the rectangle ends at least one pixel before the right and
-                // bottom edges, keeping it inside the image for GrabCut.
-                if (faceRect.x < Math.max(1, Math.round(width * 0.01))) {
-                    faceRect.x = (int) Math.max(1, Math.round(width * 0.01));
-                }
-                if (faceRect.y < Math.max(1, Math.round(height * 0.01))) {
-                    faceRect.y = (int) Math.max(1, Math.round(height * 0.01));
-                }
-                faceRect.width = (int) Math.min(width - faceRect.x - 0.01, faceRect.width);
-                faceRect.height = (int) Math.min(height - faceRect.y - 0.01, faceRect.height);
-
-                Log.d("face rect", faceRect.toString());
+            // Each pyrDown halves width and height, so factor n shrinks the output by 2^(n-1) per
+            // side.
+            for (int i = 1; i < downScaleFactor; i++)
+                Imgproc.pyrDown(bg, bg);
+            bg.copyTo(original);
+            // For example, 4000x3000 halves to 2000x1500, then 1000x750, then 500x375 (187500 pixels)
+            // in slow mode. Fast mode goes one step further, to 250x188.
+            while (original.width() * original.height() > (slow ? 200000 : 80000)) {
+                Imgproc.pyrDown(original, original);
             }
 
-            Mat mask = new Mat(original.height(), original.width(), CvType.CV_8U);
+            // Number of box filter passes for the mask and, without depthMask, for the background.
+            int fast = slow ? 3 : 1;
 
-            if (mode == ImageUtils.MaskMode.UPDATE) {
-                lastMask.copyTo(mask);
-                // Reduces the stored mask to the single channel GrabCut's mask input requires.
-                Imgproc.cvtColor(mask, mask, Imgproc.COLOR_RGB2GRAY);
+            progress.onProgress(7);
+
+            int width = original.width(), height = original.height();
+            // PREVIOUS with a stored mask skips face detection and GrabCut entirely.
+            if (mode != ImageUtils.MaskMode.PREVIOUS || lastMask == null) {
+                FaceDetector.Face[] faces = new FaceDetector.Face[20];
+
+                Bitmap rgb565 = Bitmap.createBitmap(original.width(), original.height(), Bitmap.Config.RGB_565);
+                Utils.matToBitmap(original, rgb565);
+
+                FaceDetector detector = new FaceDetector(rgb565.getWidth(), rgb565.getHeight(), faces.length);
+                int foundFaces = detector.findFaces(rgb565, faces);
+                org.opencv.core.Rect faceRect = new org.opencv.core.Rect();
+                // Without faces, GrabCut starts from a rectangle inset by 1% on each side, so 500x375
+                // gives x=5, y=4 and size 490x368. The minimum of 1 keeps a margin on tiny images.
+                faceRect.x = (int) Math.max(1, Math.round(width * 0.01));
+                faceRect.y = (int) Math.max(1, Math.round(height * 0.01));
+                faceRect.width = (int) Math.max(1, Math.round(width * 0.98));
+                faceRect.height = (int) Math.max(1, Math.round(height * 0.98));
+                if (foundFaces > 0) {
+                    Log.d("faces", "found " + foundFaces + " faces!");
+                    // -1 marks "not set yet" while taking the union of all face boxes.
+                    faceRect.x = -1;
+                    faceRect.y = -1;
+                    int x2 = -1, y2 = -1;
+                    for (FaceDetector.Face f : faces) {
+                        // findFaces fills the array from the start, so the first null ends the list.
+                        if (f == null)
+                            break;
+                        RectF r = getFaceRect(f);
+                        if (faceRect.x == -1 || r.left < faceRect.x) {
+                            faceRect.x = (int) r.left;
+                        }
+                        if (x2 == -1 || r.right > x2) {
+                            x2 = (int) r.right;
+                        }
+                        if (faceRect.y == -1 || r.top < faceRect.y) {
+                            faceRect.y = (int) r.top;
+                        }
+                        if (y2 == -1 || r.bottom > y2) {
+                            y2 = (int) r.bottom;
+                        }
+                    }
+                    faceRect.width = x2 - faceRect.x;
+                    faceRect.height = y2 - faceRect.y;
+
+                    faceRect.x -= 0.04;
+                    faceRect.y -= 0.04;
+                    faceRect.width += 0.04;
+                    faceRect.height += 0.04;
+
+                    // Clamps the union into the image, keeping the 1% margin at top and left. Width
+                    // and height are cut so the rectangle ends at least one pixel before the right and
+                    // bottom edges, keeping it inside the image for GrabCut.
+                    if (faceRect.x < Math.max(1, Math.round(width * 0.01))) {
+                        faceRect.x = (int) Math.max(1, Math.round(width * 0.01));
+                    }
+                    if (faceRect.y < Math.max(1, Math.round(height * 0.01))) {
+                        faceRect.y = (int) Math.max(1, Math.round(height * 0.01));
+                    }
+                    faceRect.width = (int) Math.min(width - faceRect.x - 0.01, faceRect.width);
+                    faceRect.height = (int) Math.min(height - faceRect.y - 0.01, faceRect.height);
+
+                    Log.d("face rect", faceRect.toString());
+                }
+
+                Mat mask = new Mat(original.height(), original.width(), CvType.CV_8U);
+
+                if (mode == ImageUtils.MaskMode.UPDATE) {
+                    lastMask.copyTo(mask);
+                }
+                startTime = System.currentTimeMillis();
+                Mat bgdModel = new Mat();
+                Mat fgdModel = new Mat();
+
+                progress.onProgress(10);
+
+                // One iteration in fast mode, five in slow mode.
+                Imgproc.grabCut(original, mask, faceRect, bgdModel, fgdModel, slow ? 5 : 1, mode == MaskMode.UPDATE ? Imgproc.GC_INIT_WITH_MASK : Imgproc.GC_INIT_WITH_RECT);
+
+                progress.onProgress(30);
+                long grabTime = System.currentTimeMillis() - startTime;
+                Log.d("process grab time", grabTime + "ms");
+
+                Mat mask2 = new Mat(mask.height(), mask.width(), CvType.CV_8U);
+                // GrabCut labels are 0 background, 1 foreground, 2 probable background and 3 probable
+                // foreground. Keeping bit 0 maps 1 and 3 to 1 and the others to 0.
+                mask2.setTo(new Scalar(1));
+                Core.bitwise_and(mask2, mask, mask);
+
+                progress.onProgress(40);
+                // Stored at the analysis size, not the output size. A filled copy replaces the
+                // mask at once, as the live preview reads it from another thread.
+                lastMask = mask.clone();
             }
-            startTime = System.currentTimeMillis();
-            Mat bgdModel = new Mat();
-            Mat fgdModel = new Mat();
 
-            progress.onProgress(10);
+            Mat realMask = new Mat();
+            lastMask.copyTo(realMask);
+            // The 0/1 mask becomes 0/255 in three channels at output size.
+            Core.multiply(realMask, new Scalar(255), realMask);
+            Imgproc.cvtColor(realMask, realMask, Imgproc.COLOR_GRAY2RGB);
+            Imgproc.resize(realMask,realMask,bg.size());
 
-            // One iteration in fast mode, five in slow mode.
-            Imgproc.grabCut(original, mask, faceRect, bgdModel, fgdModel, slow ? 5 : 1, mode == MaskMode.UPDATE ? Imgproc.GC_INIT_WITH_MASK : Imgproc.GC_INIT_WITH_RECT);
-
-            progress.onProgress(30);
-            long grabTime = System.currentTimeMillis() - startTime;
-            Log.d("process grab time", grabTime + "ms");
-
-            Mat mask2 = new Mat(mask.height(), mask.width(), CvType.CV_8U);
-            // GrabCut labels are 0 background, 1 foreground, 2 probable background and 3 probable
-            // foreground. Keeping bit 0 maps 1 and 3 to 1 and the others to 0.
-            mask2.setTo(new Scalar(1));
-            Core.bitwise_and(mask2, mask, mask);
-
-            progress.onProgress(40);
-            // Stored at the analysis size, not the output size.
-            lastMask = new Mat();
-            mask.copyTo(lastMask);
-        }
-
-        Mat realMask = new Mat();
-        lastMask.copyTo(realMask);
-        // The 0/1 mask becomes 0/255 in three channels at output size.
-        Core.multiply(realMask, new Scalar(255), realMask);
-        Imgproc.cvtColor(realMask, realMask, Imgproc.COLOR_GRAY2RGB);
-        Imgproc.resize(realMask,realMask,bg.size());
-
-        progress.onProgress(45);
-        double diagonalCanvas = Math.sqrt(bg.width() * bg.width() + bg.height() * bg.height());
+            progress.onProgress(45);
+            double diagonalCanvas = Math.sqrt(bg.width() * bg.width() + bg.height() * bg.height());
 
 
-        // Feathers the subject edge with a kernel 1.25 times the background blur.
-        BoxFilter(realMask, Math.max(1, diagonalCanvas * MASK_BLUR), fast);
+            // Feathers the subject edge with a kernel 1.25 times the background blur.
+            BoxFilter(realMask, Math.max(1, diagonalCanvas * MASK_BLUR), fast);
 
-        progress.onProgress(50);
-        realMask.convertTo(realMask, CvType.CV_32FC3);
-        Core.divide(realMask, new Scalar(5355, 5355, 5355), realMask, CvType.CV_32FC3);
+            progress.onProgress(50);
+            realMask.convertTo(realMask, CvType.CV_32FC3);
+            Core.divide(realMask, new Scalar(5355, 5355, 5355), realMask, CvType.CV_32FC3);
 
-        progress.onProgress(60);
+            progress.onProgress(60);
 
-        Mat maskInverse = new Mat(realMask.height(), realMask.width(), realMask.type(), new Scalar(1,1,1));
-        // maskInverse is 1 - realMask, the per-pixel weight of the blurred background.
-        Core.subtract(maskInverse, realMask, maskInverse);
+            Mat maskInverse = new Mat(realMask.height(), realMask.width(), realMask.type(), new Scalar(1,1,1));
+            // maskInverse is 1 - realMask, the per-pixel weight of the blurred background.
+            Core.subtract(maskInverse, realMask, maskInverse);
 
-        Mat blurred = new Mat();
-        bg.copyTo(blurred);
+            Mat blurred = new Mat();
+            bg.copyTo(blurred);
 
-        // At least 2 pixels. For example, a 5000-pixel diagonal at blur 15 gives 55.
-        double blurRadius = Math.max(2, diagonalCanvas * BACKGROUND_BLUR);
-        int blurPasses = depthMask ? 4 : fast;
+            // At least 2 pixels. For example, a 5000-pixel diagonal at blur 15 gives 55.
+            double blurRadius = Math.max(2, diagonalCanvas * BACKGROUND_BLUR);
+            int blurPasses = depthMask ? 4 : fast;
 
 
 
-        Mat out = Mat.zeros(bg.height(), bg.width(), CvType.CV_32FC3);
-        Mat imageComponent = new Mat();
+            Mat out = Mat.zeros(bg.height(), bg.width(), CvType.CV_32FC3);
+            Mat imageComponent = new Mat();
 
-        if (depthMask)
-        {
-            Mat depthMask = createDepthMask(original, 4);
-            // Index 0 holds the strongest blur and the last entry the weakest.
-            List<Mat> blurredImages = BoxFilterArray(blurred, blurRadius, blurPasses);
-
-            bg.convertTo(bg, CvType.CV_32FC3);
-            // The sharp subject goes in first, and the layers below add only background weight.
-            Core.multiply(bg,realMask,imageComponent);
-            Core.add(out,imageComponent,out);
-
-            Imgproc.resize(depthMask, depthMask, bg.size());
-
-            int layerIndex = 0;
-
-            // Each blur layer covers the background pixels whose depth level equals its index
-            for (Mat layer : blurredImages)
+            if (depthMask)
             {
-                layer.convertTo(layer, CvType.CV_32FC3);
+                Mat depthMask = createDepthMask(original, 4);
+                // Index 0 holds the strongest blur and the last entry the weakest.
+                List<Mat> blurredImages = BoxFilterArray(blurred, blurRadius, blurPasses);
 
-                Mat mask = new Mat();
-                // Indicator of pixels at this depth level, 0 or 1, later spread to three channels.
-                Core.compare(depthMask,new Scalar(layerIndex),mask, Core.CMP_EQ);
-                Core.divide(mask,new Scalar(255),mask);
-                mask.convertTo(mask, CvType.CV_32FC3);
+                bg.convertTo(bg, CvType.CV_32FC3);
+                // The sharp subject goes in first, and the layers below add only background weight.
+                Core.multiply(bg,realMask,imageComponent);
+                Core.add(out,imageComponent,out);
 
-                Imgproc.cvtColor(mask, mask, Imgproc.COLOR_GRAY2BGR);
-                // Softens the seams between levels. Every pixel is in exactly one level and the
-                // box filter is normalized, so the layer weights still sum to 1 per pixel.
-                Imgproc.boxFilter(mask,mask,-1,new Size(blurRadius, blurRadius));
+                Imgproc.resize(depthMask, depthMask, bg.size());
 
-                // Restricts the layer to the background.
-                Core.multiply(mask,maskInverse,mask);
+                int layerIndex = 0;
 
-                imageComponent = new Mat();
+                // Each blur layer covers the background pixels whose depth level equals its index
+                for (Mat layer : blurredImages)
+                {
+                    layer.convertTo(layer, CvType.CV_32FC3);
 
-                Core.multiply(mask,layer,imageComponent);
-                Core.add(out, imageComponent, out);
-                layerIndex++;
+                    Mat mask = new Mat();
+                    // Indicator of pixels at this depth level, 0 or 1, later spread to three channels.
+                    Core.compare(depthMask,new Scalar(layerIndex),mask, Core.CMP_EQ);
+                    Core.divide(mask,new Scalar(255),mask);
+                    mask.convertTo(mask, CvType.CV_32FC3);
+
+                    Imgproc.cvtColor(mask, mask, Imgproc.COLOR_GRAY2BGR);
+                    // Softens the seams between levels. Every pixel is in exactly one level and the
+                    // box filter is normalized, so the layer weights still sum to 1 per pixel.
+                    Imgproc.boxFilter(mask,mask,-1,new Size(blurRadius, blurRadius));
+
+                    // Restricts the layer to the background.
+                    Core.multiply(mask,maskInverse,mask);
+
+                    imageComponent = new Mat();
+
+                    Core.multiply(mask,layer,imageComponent);
+                    Core.add(out, imageComponent, out);
+                    layerIndex++;
+                }
             }
+            else
+            {
+                BoxFilter(blurred, blurRadius, fast);
+
+                progress.onProgress(80);
+                bg.convertTo(bg, CvType.CV_32FC3);
+                blurred.convertTo(blurred, CvType.CV_32FC3);
+
+                //Use realMask to overlay the actual subject onto the final image
+                Mat realForeground = new Mat();    //The sharp foreground
+                Mat realBackground = new Mat();    //The blurred background, using the inverse mask
+
+                //Principle: Stackedbg = foreground + background
+                Core.multiply(bg,realMask,realForeground);    //foreground of real image, with black bg
+                Core.multiply(blurred,maskInverse,realBackground);    //Blurred * maskInverse
+
+                progress.onProgress(90);
+                //Combine the foreground and background
+                Core.add(realForeground, realBackground, out);
+                progress.onProgress(100);
+            }
+            // Sums above 255 saturate on conversion.
+            out.convertTo(out, CvType.CV_8UC3);
+
+            Bitmap mBitmap = Bitmap.createBitmap(out.width(), out.height(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(out, mBitmap);
+            return mBitmap;
+        } finally {
+            // The lock is taken and released only when locking is on, also when processing throws.
+            if (locking)
+                lock.unlock();
         }
-        else
-        {
-            BoxFilter(blurred, blurRadius, fast);
-
-            progress.onProgress(80);
-            bg.convertTo(bg, CvType.CV_32FC3);
-            blurred.convertTo(blurred, CvType.CV_32FC3);
-
-            //Use realMask to overlay the actual subject onto the final image
-            Mat realForeground = new Mat();    //The sharp foreground
-            Mat realBackground = new Mat();    //The blurred background, using the inverse mask
-
-            //Principle: Stackedbg = foreground + background
-            Core.multiply(bg,realMask,realForeground);    //foreground of real image, with black bg
-            Core.multiply(blurred,maskInverse,realBackground);    //Blurred * maskInverse
-
-            progress.onProgress(90);
-            //Combine the foreground and background
-            Core.add(realForeground, realBackground, out);
-            progress.onProgress(100);
-        }
-        // Sums above 255 saturate on conversion.
-        out.convertTo(out, CvType.CV_8UC3);
-
-        Bitmap mBitmap = Bitmap.createBitmap(out.width(), out.height(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(out, mBitmap);
-
-        // The lock is taken and released only when locking is on.
-        if (locking)
-            lock.unlock();
-        return mBitmap;
     }
 
     /**
@@ -610,9 +610,9 @@ public class ImageUtils {
         if (locking)
             lock.lock();
         lastMask = new Mat();
-        // The stored mask takes the bitmap's channel layout, and UPDATE converts it to gray before
-        // use.
+        // Reduced to the single channel that GrabCut's mask input and the blend expect.
         Utils.bitmapToMat(mask, lastMask);
+        Imgproc.cvtColor(lastMask, lastMask, Imgproc.COLOR_RGBA2GRAY);
         if (locking)
             lock.unlock();
     }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -78,7 +79,7 @@ public class PhotoHandler implements Camera.PictureCallback {
                 final Handler handler = new Handler(Looper.getMainLooper());
 
                 File pictureFileDir = getDir();
-                String format = "yyyy-MM-dd-hh-mm-ss";
+                String format = "yyyy-MM-dd-HH-mm-ss";
                 String date = new SimpleDateFormat(format).format(new Date());
                 final String filename = "Picture" + "-" + date + ".jpg";
                 pictureFileDir.mkdirs();
@@ -99,8 +100,11 @@ public class PhotoHandler implements Camera.PictureCallback {
                 });
                 try {
                     FileOutputStream out = new FileOutputStream(pictureFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
                     out.close();
+                    // compress reports a failed write, such as a full storage, by returning false.
+                    if (!written)
+                        throw new IOException("could not write " + pictureFile);
                 } catch (Exception e) {
                     e.printStackTrace();
                     handler.post(new Runnable() {
@@ -108,6 +112,10 @@ public class PhotoHandler implements Camera.PictureCallback {
                         public void run() {
                             Toast.makeText(activity, activity.getString(R.string.writeError).replace("%1", pictureFile.getAbsolutePath()), Toast.LENGTH_LONG).show();
                             dialog.cancel();
+                            // A capture gets its camera preview back. Without a preview, as on the
+                            // edit screen, onFinish would close the screen, so it stays for a retry.
+                            if (preview != null)
+                                onFinish.run();
                         }
                     });
                     return;
@@ -136,7 +144,7 @@ public class PhotoHandler implements Camera.PictureCallback {
                             Toast.makeText(activity, activity.getString(R.string.noAppFound).replace("%1", pictureFile.getAbsolutePath()), Toast.LENGTH_LONG).show();
                         }
                         dialog.cancel();
-                        // onFinish runs only after a successful write.
+                        // After a successful write onFinish always runs.
                         onFinish.run();
                     }
                 });

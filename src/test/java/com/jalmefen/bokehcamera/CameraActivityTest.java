@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +107,12 @@ public class CameraActivityTest {
         return ((BitmapDrawable) target.getDrawable()).getBitmap();
     }
 
+    /** Taps capture and lets the camera hand over the picture. */
+    private static void capture(CameraActivity activity) {
+        activity.findViewById(R.id.capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void startOpensTheCameraIntoThePreview() throws Exception {
         addCameras(Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -151,7 +161,7 @@ public class CameraActivityTest {
         double weak = Pictures.sharpness(nextFrame(activity), Pictures.BACKGROUND);
         blurStrength.setProgress(90);
         double strong = Pictures.sharpness(nextFrame(activity), Pictures.BACKGROUND);
-        activity.findViewById(R.id.capture).performClick();
+        capture(activity);
 
         assertTrue(strong < weak / 2);
         assertEquals(90, shadowOf(activity).getNextStartedActivity().getIntExtra("blur", -1));
@@ -178,7 +188,7 @@ public class CameraActivityTest {
         addCameras(Camera.CameraInfo.CAMERA_FACING_BACK);
         CameraActivity activity = start();
 
-        activity.findViewById(R.id.capture).performClick();
+        capture(activity);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
@@ -190,6 +200,35 @@ public class CameraActivityTest {
         assertEquals(800, taken.getWidth());
         assertEquals(600, taken.getHeight());
         assertEquals(View.GONE, activity.findViewById(R.id.saving).getVisibility());
+    }
+
+    @Test
+    public void captureLostToAPauseCanBeTakenAgain() {
+        addCameras(Camera.CameraInfo.CAMERA_FACING_BACK);
+        CameraActivity activity = start();
+
+        activity.findViewById(R.id.capture).performClick();
+        controller.pause().resume();
+        assertEquals(View.GONE, activity.findViewById(R.id.saving).getVisibility());
+        capture(activity);
+
+        assertEquals(EditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedSaveOfACaptureRestartsThePreview() throws Exception {
+        addCameras(Camera.CameraInfo.CAMERA_FACING_BACK);
+        CameraActivity activity = start();
+        ShadowEnvironment.setExternalStoragePublicDirectory(folder.getRoot().toPath());
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Bokeh Camera").toPath(), new byte[0]);
+        Camera camera = openCamera(activity);
+        CameraPreview preview = (CameraPreview) ((FrameLayout) activity.findViewById(R.id.preview)).getChildAt(0);
+
+        new PhotoHandler(activity, preview, new ImageUtils(), false).onPictureTaken(Files.readAllBytes(picture.toPath()), camera);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Pictures.waitFor(() -> !progress.isShowing());
+
+        assertTrue(shadowOf(camera).isPreviewing());
     }
 
     @Test
@@ -210,12 +249,14 @@ public class CameraActivityTest {
         Camera camera = Camera.open(0);
         shadowOf(camera.getParameters()).addSupportedPreviewSize(580, 520);
         shadowOf(camera.getParameters()).addSupportedPreviewSize(1280, 720);
+        shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         camera.release();
 
         Camera.Parameters parameters = openCamera(start()).getParameters();
 
         assertEquals(580, parameters.getPreviewSize().width);
         assertEquals(800, parameters.getPictureSize().width);
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, parameters.getFocusMode());
     }
 
     @Test
@@ -232,7 +273,7 @@ public class CameraActivityTest {
             double angle = Math.toRadians(90 - turn[0]);
             float[] gravity = {(float) -Math.cos(angle) * 9.8f, (float) Math.sin(angle) * 9.8f, 0};
             shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).build());
-            activity.findViewById(R.id.capture).performClick();
+            capture(activity);
             assertEquals("at " + turn[0], turn[1], shadowOf(activity).getNextStartedActivity().getIntExtra("orientation", -1));
         }
     }

@@ -12,7 +12,9 @@ import org.opencv.android.OpenCVLoader;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageUtilsTest {
@@ -36,6 +38,14 @@ public class ImageUtilsTest {
         return count / (double) ((right - left) * (bottom - top));
     }
 
+    /** Paints part of the mask as foreground, as an Add stroke does. */
+    private static void paintForeground(Bitmap mask, float[] part) {
+        Paint foreground = new Paint();
+        foreground.setColor(0xff010101);
+        new Canvas(mask).drawRect(part[0] * mask.getWidth(), part[1] * mask.getHeight(),
+                part[2] * mask.getWidth(), part[3] * mask.getHeight(), foreground);
+    }
+
     private Bitmap process(Bitmap picture, ImageUtils.MaskMode mode) {
         return utils.processImage(picture, 2, true, mode, new ImageUtils.Progress());
     }
@@ -54,10 +64,7 @@ public class ImageUtilsTest {
         assertTrue(mask.sameAs(utils.getMask()));
 
         float[] painted = {0.05f, 0.3f, 0.15f, 0.7f};
-        Paint foreground = new Paint();
-        foreground.setColor(0xff010101);
-        new Canvas(mask).drawRect(painted[0] * mask.getWidth(), painted[1] * mask.getHeight(),
-                painted[2] * mask.getWidth(), painted[3] * mask.getHeight(), foreground);
+        paintForeground(mask, painted);
         utils.setMask(mask);
         process(scene, ImageUtils.MaskMode.UPDATE);
         Bitmap updated = utils.getMask();
@@ -74,5 +81,37 @@ public class ImageUtilsTest {
         assertEquals(0, foreground(utils.getMask(), Pictures.BACKGROUND), 0.01);
         assertTrue(Pictures.sharp(result, Pictures.SUBJECT));
         assertTrue(Pictures.blurred(result, Pictures.BACKGROUND));
+    }
+
+    @Test
+    public void updateAfterInitAndPreviousAfterSetMaskUseTheStoredMask() {
+        Bitmap scene = Pictures.scene();
+        process(scene, ImageUtils.MaskMode.INIT);
+        process(scene, ImageUtils.MaskMode.UPDATE);
+        Bitmap mask = utils.getMask();
+        assertEquals(1, foreground(mask, Pictures.SUBJECT), 0.01);
+
+        float[] painted = {0.05f, 0.3f, 0.15f, 0.7f};
+        paintForeground(mask, painted);
+        utils.setMask(mask);
+        Bitmap result = process(scene, ImageUtils.MaskMode.PREVIOUS);
+
+        assertTrue(Pictures.sharp(result, painted));
+        assertTrue(Pictures.sharp(result, Pictures.SUBJECT));
+    }
+
+    @Test
+    public void failedProcessingReleasesTheLock() throws Exception {
+        utils.setLocking(true);
+        try {
+            process(Pictures.scene(), ImageUtils.MaskMode.UPDATE);
+            fail("UPDATE needs a stored mask");
+        } catch (NullPointerException expected) {
+        }
+
+        Thread other = new Thread(() -> utils.setMask(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        other.start();
+        other.join(10000);
+        assertFalse(other.isAlive());
     }
 }

@@ -2,8 +2,10 @@
  * Stand-in for the camera device. It sees one picture, the image file named by the system
  * property "camera.picture". While the preview runs it hands that picture as NV21 frames at the
  * current preview size to the preview callback, every FRAME_MILLIS on the main looper, and
- * takePicture hands the picture as JPEG at the current picture size to the jpeg callback. Only
- * cameras added with ShadowCamera.addCameraInfo can be opened.
+ * takePicture hands the picture as JPEG at the current picture size to the jpeg callback, later on
+ * the main looper and not after release. Only cameras added with ShadowCamera.addCameraInfo can be
+ * opened, and, as on a device, setParameters refuses a focus mode that the camera does not list
+ * (Robolectric's cameras list only auto focus).
  */
 package com.jalmefen.bokehcamera.host;
 
@@ -48,6 +50,15 @@ public class ShadowPictureCamera extends ShadowCamera {
 
     @Override
     @Implementation
+    protected void setParameters(Camera.Parameters parameters) {
+        if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode())) {
+            throw new RuntimeException("setParameters failed");
+        }
+        super.setParameters(parameters);
+    }
+
+    @Override
+    @Implementation
     protected void startPreview() {
         super.startPreview();
         handler.removeCallbacks(nextFrame);
@@ -74,16 +85,23 @@ public class ShadowPictureCamera extends ShadowCamera {
 
     @Override
     @Implementation
-    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
         Bitmap picture = picture(camera.getParameters().getPictureSize());
         if (picture == null || jpeg == null) {
             super.takePicture(shutter, raw, jpeg);
             return;
         }
         super.takePicture(shutter, raw, null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        jpeg.onPictureTaken(out.toByteArray(), camera);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isReleased()) {
+                    jpeg.onPictureTaken(out.toByteArray(), camera);
+                }
+            }
+        });
     }
 
     /**
