@@ -426,7 +426,7 @@ public class ImageUtils {
 
             progress.onProgress(50);
             realMask.convertTo(realMask, CvType.CV_32FC3);
-            Core.divide(realMask, new Scalar(5355, 5355, 5355), realMask, CvType.CV_32FC3);
+            Core.divide(realMask, new Scalar(255, 255, 255), realMask);
 
             progress.onProgress(60);
 
