@@ -312,7 +312,7 @@ public class ImageUtils {
             }
 
             // Number of box filter passes for the mask and, without depthMask, for the background.
-            int fast = slow ? 3 : 1;
+            int filterPasses = slow ? 3 : 1;
 
             progress.onProgress(7);
 
@@ -422,7 +422,7 @@ public class ImageUtils {
 
 
             // Feathers the subject edge with a kernel 1.25 times the background blur.
-            BoxFilter(realMask, Math.max(1, diagonalCanvas * MASK_BLUR), fast);
+            BoxFilter(realMask, Math.max(1, diagonalCanvas * MASK_BLUR), filterPasses);
 
             progress.onProgress(50);
             realMask.convertTo(realMask, CvType.CV_32FC3);
@@ -439,7 +439,7 @@ public class ImageUtils {
 
             // At least 2 pixels. For example, a 5000-pixel diagonal at blur 15 gives 55.
             double blurRadius = Math.max(2, diagonalCanvas * BACKGROUND_BLUR);
-            int blurPasses = depthMask ? 4 : fast;
+            int blurPasses = depthMask ? 4 : filterPasses;
 
 
 
@@ -489,7 +489,7 @@ public class ImageUtils {
             }
             else
             {
-                BoxFilter(blurred, blurRadius, fast);
+                BoxFilter(blurred, blurRadius, filterPasses);
 
                 progress.onProgress(80);
                 bg.convertTo(bg, CvType.CV_32FC3);
