@@ -119,8 +119,8 @@ public class EditPreview extends ImageView implements View.OnTouchListener {
         // We assume that the image is centered into ImageView
         int imgViewW = getWidth();
         int imgViewH = getHeight();
-        int top = (int) (imgViewH - actH) / 2;
-        int left = (int) (imgViewW - actW) / 2;
+        int top = (imgViewH - actH) / 2;
+        int left = (imgViewW - actW) / 2;
 
         ret[0] = left;
         ret[1] = top;
